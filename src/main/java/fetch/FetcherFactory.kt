@@ -1,0 +1,27 @@
+package fetch
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import B0.m_2
+import java.io.File
+import java.nio.ByteBuffer
+
+/** Creates a [Fetcher] for the given data according to [type]. */
+class FetcherFactory(val type: Int) : Mapper {
+    /**
+     * Each type expects one fixed data class, and data of any other class throws
+     * ClassCastException. A null result means the Uri is not handled by this type. Every type
+     * above 5 falls to the last branch.
+     */
+    override fun create(data: Any, options: m_2): Fetcher? = 
+        when (type) {
+            0 -> if (F0.f_2.d(data as Uri)) UriFetcher(data, options, 0) else null
+            1 -> DecodedFetcher(data as Bitmap, options, 0)
+            2 -> DecodedFetcher(data as ByteBuffer, options, 1)
+            3 -> if ((data as Uri).scheme == "content") UriFetcher(data, options, 1) else null
+            4 -> DecodedFetcher(data as Drawable, options, 2)
+            5 -> FileFetcher(data as File)
+            else -> if ((data as Uri).scheme == "android.resource") UriFetcher(data, options, 2) else null
+        }
+}
