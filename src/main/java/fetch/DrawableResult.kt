@@ -1,12 +1,12 @@
 package fetch
 
 import android.graphics.drawable.Drawable
-import t0.g_2
+import coil.decode.DataSource
 
 class DrawableResult(
     val drawable: Drawable,
     val isSampled: Boolean,
-    val dataSource: g_2
+    val dataSource: DataSource
 ) : FetchResult() {
 
     /**

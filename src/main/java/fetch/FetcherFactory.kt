@@ -3,7 +3,7 @@ package fetch
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import B0.m_2
+import coil.request.Options
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -14,7 +14,7 @@ class FetcherFactory(val type: Int) : Mapper {
      * ClassCastException. A null result means the Uri is not handled by this type. Every type
      * above 5 falls to the last branch.
      */
-    override fun create(data: Any, options: m_2): Fetcher? = 
+    override fun create(data: Any, options: Options): Fetcher? = 
         when (type) {
             0 -> if (F0.f_2.d(data as Uri)) UriFetcher(data, options, 0) else null
             1 -> DecodedFetcher(data as Bitmap, options, 0)

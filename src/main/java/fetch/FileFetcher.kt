@@ -2,9 +2,10 @@ package fetch
 
 import android.webkit.MimeTypeMap
 import java.io.File
-import o0.n_2
-import t0.g_2
-import t0.p_2
+import coil.decode.DataSource
+import coil.decode.ImageSource
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 
 /** Loads a [File] from disk. */
 class FileFetcher(val file: File) : Fetcher {
@@ -15,9 +16,9 @@ class FileFetcher(val file: File) : Fetcher {
      */
     override suspend fun fetch(): FetchResult? {
         return SourceResult(
-            source = p_2(n_2.j(file), s2.n_2.a, null, null),
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(W1.i.y0(file.name, '.', "")),
-            dataSource = g_2.DISK
+            source = ImageSource(file.toOkioPath(), FileSystem.SYSTEM, null, null),
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.name.substringAfterLast('.', "")),
+            dataSource = DataSource.DISK
         )
     }
 }

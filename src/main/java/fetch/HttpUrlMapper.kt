@@ -1,17 +1,18 @@
 package fetch
 
 import android.net.Uri
-import B0.m_2
-import C1.h
+import coil.disk.DiskCache
+import coil.request.Options
+import okhttp3.Call
 
 /** Creates an [HttpFetcher] for http and https [Uri]s. */
-class HttpUrlMapper(val sourceA: h, val sourceB: h, val networkCache: Boolean): Mapper {
+class HttpUrlMapper(val sourceA: Lazy<Call.Factory>, val sourceB: Lazy<DiskCache?>, val networkCache: Boolean): Mapper {
 
     /**
      * Only http and https are handled; any other scheme returns null. Data that is not a Uri
      * throws ClassCastException.
      */
-    override fun create(data: Any, options: m_2): Fetcher? {
+    override fun create(data: Any, options: Options): Fetcher? {
         val uri = data as Uri
         if (uri.scheme != "http" && uri.scheme != "https") {
             return null

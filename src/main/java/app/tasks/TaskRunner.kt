@@ -16,7 +16,7 @@ import dispatch.Dispatcher
 import dispatch.DispatcherObserver
 import executor.SerialExecutor
 import java.io.File
-import permissions.Permissions
+import androidx.core.content.ContextCompat
 import ru.elmelia.mobile.BlypFirebaseMessagingService
 import ru.elmelia.mobile.MainActivity
 import ru.elmelia.mobile.R
@@ -102,12 +102,12 @@ class TaskRunner(
                 // follows.
                 if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) activity.releaseRecorder()
                 if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
-                    Permissions.check(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 ) {
                     requested.add(Manifest.permission.RECORD_AUDIO)
                 }
                 if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) &&
-                    Permissions.check(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 ) {
                     requested.add(Manifest.permission.CAMERA)
                 }

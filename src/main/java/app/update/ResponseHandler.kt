@@ -15,7 +15,7 @@ import app.update.Z_2
 import org.json.JSONObject
 import ru.elmelia.mobile.MainActivity
 
-class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, f2.e_2, z0.g_2 {
+class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback, z0.g_2 {
 
     constructor(source: s0.j_2, decoder: A0.h) : this(source)
 
@@ -24,7 +24,7 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, f2.e_2, z0.g_2 {
     }
 
     override fun a(menu: k.n_2, item: MenuItem): Boolean {
-        val presenter = (source as ActionMenuView).E
+        val presenter = (source as k.ActionMenuViewFields).E
 
         if (presenter == null) {
             return false
@@ -65,15 +65,15 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, f2.e_2, z0.g_2 {
      * @param input The call that produced the response.
      * @param str The response received from the server.
      */
-    override fun c(input: j2.j_2, str: f2.z_2) {
+    override fun onResponse(input: okhttp3.Call, str: okhttp3.Response) {
         val activity = source as MainActivity
         // use closes the response on every path, including the early exits and exceptions.
         str.use {
             // The check time is stamped before the success test, so error responses still count as
             // a check. An IOException in g never stamps it.
             activity.lastUpdateCheckAt = System.currentTimeMillis()
-            if (str.g()) {
-                val body = str.l?.m()
+            if (str.isSuccessful) {
+                val body = str.body?.string()
                 // A missing or malformed body yields null, and then no update is offered.
                 val obj = runCatching {
                     JSONObject(body ?: "")
@@ -112,14 +112,14 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, f2.e_2, z0.g_2 {
         }
     }
 
-    override fun g(input: j2.j_2, cause: IOException) {}
+    override fun onFailure(input: okhttp3.Call, cause: IOException) {}
 
     override fun h(key: z0.a_2): z0.b_2? {
         return null
     }
 
     override fun j(menu: k.n_2) {
-        val presenter = (source as ActionMenuView).z
+        val presenter = (source as k.ActionMenuViewFields).z
         presenter?.j(menu)
     }
 
@@ -226,7 +226,7 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, f2.e_2, z0.g_2 {
         return if (cached) cachedValue else null
     }
 
-    fun newCacheKey(request: B0.i, obj: Any, options: B0.m_2, fetcher: s0.c_2): z0.a_2? {
+    fun newCacheKey(request: B0.i, obj: Any, options: coil.request.Options, fetcher: s0.c_2): z0.a_2? {
         val keyers = (source as s0.j_2).g.c
         var obj2: String? = null
         for (index in 0 until keyers.size) {
@@ -270,7 +270,7 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, f2.e_2, z0.g_2 {
             val isSampled = extras["coil#is_sampled"] as? Boolean ?: false
             F0.f_2.a
             val fromChain = chain != null && chain.g
-            return B0.p_2(drawable, request, t0.g_2.MEMORY_CACHE, key, diskCacheKey, isSampled, fromChain)
+            return B0.p_2(drawable, request, coil.decode.DataSource.MEMORY_CACHE, key, diskCacheKey, isSampled, fromChain)
         }
     }
 }

@@ -4,8 +4,11 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import i0.B_2
-import i0.a0_2
+import androidx.recyclerview.widget.RecyclerView
+import coil.decode.VideoFrameDecoder
+import coil.imageLoader
+import coil.request.ImageRequest
+import coil.size.Precision
 import ru.elmelia.mobile.MainActivity
 import ru.elmelia.mobile.R
 
@@ -17,15 +20,15 @@ class AttachmentAdapter(
     private val activity: MainActivity,
     private val items: List<AttachmentSheetEntry>,
     private val kind: Int,
-) : B_2() {
-    override fun a(): Int {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun getItemCount(): Int {
         return when (kind) {
             0 -> items.size
             else -> items.size
         }
     }
 
-    override fun d(parent: ViewGroup): a0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (kind) {
             0 -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_attachment_sheet, parent, false)
@@ -40,10 +43,10 @@ class AttachmentAdapter(
     }
 
     /**
-     * Each cast relies on d having built this holder for the same kind. A holder of the other type
+     * Each cast relies on onCreateViewHolder having built this holder for the same kind. A holder of the other type
      * would throw ClassCastException.
      */
-    override fun c(holder: a0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (kind) {
             0 -> {
                 val itemHolder = holder as ItemViewHolder
@@ -59,43 +62,31 @@ class AttachmentAdapter(
                 // title container instead.
                 if (uri != null) {
                     container.visibility = View.GONE
-                    val precision = E0.a_2.a
+                    val precision = Precision.EXACT
                     if (entry.isVideo) {
-                        val loader = s0.a_2.a(thumbnail.context)
+                        val loader = thumbnail.context.imageLoader
                         // The thumbnail is requested at 150 by 150 into the thumbnail view. The
-                        // video branch differs only in setting builder.e.
-                        val builder = B0.h(thumbnail.context)
-                        builder.c = uri
-                        builder.d = D0.a_2(thumbnail)
-                        builder.o = null
-                        builder.p = null
-                        builder.q = null
-                        builder.e = t0.t_2()
-                        builder.n = C0.e_2(C0.h(C0.a_2(150), C0.a_2(150)))
-                        builder.o = null
-                        builder.p = null
-                        builder.q = null
-                        builder.g = precision
-                        builder.k = true
-                        loader.b(builder.a())
+                        // video branch differs only in setting the decoder factory.
+                        val builder = ImageRequest.Builder(thumbnail.context)
+                        builder.data(uri)
+                        builder.target(thumbnail)
+                        builder.decoderFactory(VideoFrameDecoder.Factory())
+                        builder.size(150, 150)
+                        builder.precision(precision)
+                        builder.allowConversionToBitmap(true)
+                        loader.enqueue(builder.build())
                     } else {
-                        val loader = s0.a_2.a(thumbnail.context)
-                        val builder = B0.h(thumbnail.context)
-                        builder.c = uri
-                        builder.d = D0.a_2(thumbnail)
-                        builder.o = null
-                        builder.p = null
-                        builder.q = null
-                        builder.n = C0.e_2(C0.h(C0.a_2(150), C0.a_2(150)))
-                        builder.o = null
-                        builder.p = null
-                        builder.q = null
-                        builder.g = precision
-                        builder.k = true
-                        loader.b(builder.a())
+                        val loader = thumbnail.context.imageLoader
+                        val builder = ImageRequest.Builder(thumbnail.context)
+                        builder.data(uri)
+                        builder.target(thumbnail)
+                        builder.size(150, 150)
+                        builder.precision(precision)
+                        builder.allowConversionToBitmap(true)
+                        loader.enqueue(builder.build())
                     }
                     val badge = entry.badge
-                    subtitleText.visibility = if (W1.i.m0(badge)) View.GONE else View.VISIBLE
+                    subtitleText.visibility = if (badge.isBlank()) View.GONE else View.VISIBLE
                     subtitleText.text = badge
                     // The number shown is the 1-based position of the uri in
                     // activity.selectedItems, so selection order stays visible. For example, the
@@ -123,7 +114,7 @@ class AttachmentAdapter(
                 }
                 // Every row of this layout gets a listener, Empty entries included. The 0 matches
                 // this adapter's kind.
-                itemHolder.a.setOnClickListener(EntryClickListener(activity, entry, 0))
+                itemHolder.itemView.setOnClickListener(EntryClickListener(activity, entry, 0))
             }
 
             else -> {
@@ -131,10 +122,10 @@ class AttachmentAdapter(
                 val entry = items[position]
                 entryHolder.icon.setImageResource(entry.iconRes)
                 entryHolder.title.text = entry.title
-                // When W1.i.m0 holds for the subtitle, Library and FullLibrary entries fall back
+                // When the subtitle is blank, Library and FullLibrary entries fall back
                 // to a fixed string. Other kinds end up with no subtitle line.
                 var subtitle = entry.subtitle
-                if (W1.i.m0(subtitle)) {
+                if (subtitle.isBlank()) {
                     subtitle = when (entry.kind) {
                         AttachmentKind.Library -> activity.getString(2131755052)
                         AttachmentKind.FullLibrary -> activity.getString(2131755053)
@@ -142,7 +133,7 @@ class AttachmentAdapter(
                     }
                 }
                 entryHolder.subtitle.text = subtitle
-                entryHolder.subtitle.visibility = if (W1.i.m0(subtitle)) View.GONE else View.VISIBLE
+                entryHolder.subtitle.visibility = if (subtitle.isBlank()) View.GONE else View.VISIBLE
                 val uri = entry.uri
                 val isSelected = uri != null && activity.selectedItems.any { it == uri }
                 // A selected entry takes the selection colour before any kind colour. An entry
@@ -163,7 +154,7 @@ class AttachmentAdapter(
                 // Empty entries are not clickable. Setting null also removes a listener left from
                 // a recycled row.
                 val listener = if (entry.kind == AttachmentKind.Empty) null else EntryClickListener(activity, entry, 1)
-                entryHolder.a.setOnClickListener(listener)
+                entryHolder.itemView.setOnClickListener(listener)
             }
         }
     }

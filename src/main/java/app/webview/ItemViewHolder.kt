@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import i0.a0_2
+import androidx.recyclerview.widget.RecyclerView
 
 import ru.elmelia.mobile.R
 
@@ -12,7 +12,7 @@ import ru.elmelia.mobile.R
  * The views are looked up once per holder. Every id must exist in the item layout, or construction
  * fails.
  */
-class ItemViewHolder(view: View) : a0_2(view) {
+class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val thumbnail: ImageView = view.findViewById(R.id.item_thumb)
     val container: View = view.findViewById(R.id.item_container)
     val badge: ImageView = view.findViewById(R.id.item_badge)

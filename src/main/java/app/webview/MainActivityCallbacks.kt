@@ -28,9 +28,9 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
                 val update = activity.pendingUpdate
                 activity.pendingUpdate = null
                 if (!activity.packageManager.canRequestPackageInstalls()) {
-                    activity.binding.statusText.setText(R.string.update_install_blocked)
-                    activity.binding.actionButton.setText(R.string.update_settings)
-                    activity.binding.actionButton.isEnabled = true
+                    activity.binding.updateMessage.setText(R.string.update_install_blocked)
+                    activity.binding.updateButton.setText(R.string.update_settings)
+                    activity.binding.updateButton.isEnabled = true
                 } else if (update != null) {
                     activity.startUpdateDownload(update)
                 } else {
@@ -96,7 +96,7 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
                             // The request was removed from pendingPermissionRequest above, so it
                             // is answered once. Audio capture is granted 250 ms later and other
                             // resources at once.
-                            activity.mainHandler.postDelayed(grantTask, 250)
+                            activity.handler.postDelayed(grantTask, 250)
                         } else {
                             request.grant(resources)
                         }

@@ -10,8 +10,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import core.AppForeground
-import core.AppSession
+import app.core.AppForeground
+import app.core.AppSession
 import ru.elmelia.mobile.MainActivity
 
 /**

@@ -60,19 +60,19 @@ internal class NativeBridge(private val activity: MainActivity) {
         }
         // Presence follows the process foreground flag, so a route change while in the background
         // reports away.
-        activity.sendPresence(if (BlypApp.isInForeground) "online" else "away")
+        activity.sendPresence(if (BlypApp.isForeground) "online" else "away")
     }
 
     @JavascriptInterface
     fun onLoginSuccess() {
         activity.schedulePushRetries(true)
-        activity.sendPresence(if (BlypApp.isInForeground) "online" else "away")
+        activity.sendPresence(if (BlypApp.isForeground) "online" else "away")
     }
 
     @JavascriptInterface
     fun onPushRegistrationResult(result: String?) {
         activity.runOnUiThread {
-            RetryScheduler.onPushRegistrationResult(result)
+            CallbackTask(result, activity).run()
         }
     }
 
@@ -120,7 +120,7 @@ internal class NativeBridge(private val activity: MainActivity) {
             return
         }
         activity.runOnUiThread {
-            StatusOverlay.toast(activity, normalized)
+            CallbackTask(activity, normalized, 3).run()
         }
     }
 
@@ -135,7 +135,7 @@ internal class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun openServerSettings() {
         activity.runOnUiThread {
-            StatusOverlay.showServerSettings(activity)
+            activity.showUrlDialog()
         }
     }
 
@@ -168,7 +168,7 @@ internal class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun cancelIncomingCallNotification(callId: String?) {
         activity.runOnUiThread {
-            CallNotificationHelper(activity).cancel(callId)
+            AppSession.cancelCallNotification(activity, callId)
         }
     }
 

@@ -37,7 +37,7 @@ class ServerConfigClickListener(
             activity.pendingApkFile = null
             // Zero, with the cleared update state, forces a fresh update check against the new
             // server.
-            activity.lastUpdateCheckMillis = 0L
+            activity.lastUpdateCheckAt = 0L
             dialog.dismiss()
             activity.loadUrl(activity.currentUrl, incrementRequestId = true)
             activity.checkForUpdate(userInitiated = true)

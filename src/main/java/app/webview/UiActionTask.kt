@@ -18,9 +18,9 @@ class UiActionTask(
                 activity.updateDownloading = false
                 // Clears the downloading flag and re-enables the button so the found update can be
                 // applied.
-                activity.binding.statusText.setText(R.string.update_found)
-                activity.binding.button.setText(R.string.apply_update)
-                activity.binding.button.isEnabled = true
+                activity.binding.updateMessage.setText(R.string.update_found)
+                activity.binding.updateButton.setText(R.string.apply_update)
+                activity.binding.updateButton.isEnabled = true
             }
             2 -> {
                 // Expand first so the height is recomputed from the sheet's current offset.

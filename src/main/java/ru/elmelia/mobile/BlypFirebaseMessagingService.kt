@@ -4,7 +4,7 @@ import compat.LongTextStyle
 import compat.NotificationAction
 import compat.NotificationBuilder
 import compat.NotificationHelper
-import permissions.Permissions
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
@@ -14,8 +14,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import app.tasks.TaskRunner
 import app.webview.MainThreadHandler
-import state.AppForeground
-import state.AppSession
+import app.core.AppForeground
+import app.core.AppSession
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -44,7 +44,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
         val data = message.data
         // On API 33+ without POST_NOTIFICATIONS this returns before anything else, so even a
         // call-ended push cancels nothing.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Permissions.checkPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -61,7 +61,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
         }
         if (kind.contains("call.incoming") || kind.contains("incoming_call")) {
             val callId = data["call_id"]?.trim() ?: ""
-            val callPath = path.ifBlank { if (callId.isNotBlank()) "/calls?incoming=$callId" else "/calls" }
+            val callPath = (rawPath ?: "").ifBlank { if (callId.isNotBlank()) "/calls?incoming=$callId" else "/calls" }
             val openIntent = Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra("launch_path", callPath)
