@@ -83,8 +83,10 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
                 val request = activity.pendingPermissionRequest
                 if (request != null) {
                     activity.pendingPermissionRequest = null
+                    // An interrupted request (a second one while the dialog is up) answers with
+                    // no results, which is no grant.
                     val grantedAll =
-                        (value as Map<*, *>).values.all { it == true }
+                        (value as Map<*, *>).values.let { it.isNotEmpty() && it.all { v -> v == true } }
                     if (!grantedAll) {
                         request.deny()
                     } else {
