@@ -70,7 +70,7 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
         // use closes the response on every path, including the early exits and exceptions.
         str.use {
             // The check time is stamped before the success test, so error responses still count as
-            // a check. An IOException in g never stamps it.
+            // a check. An IOException in onFailure never stamps it.
             activity.lastUpdateCheckAt = System.currentTimeMillis()
             if (str.isSuccessful) {
                 val body = str.body?.string()
