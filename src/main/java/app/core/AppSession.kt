@@ -110,8 +110,14 @@ object AppSession {
         } else {
             null
         }
+        // The sync runs after every page, so the settings screen is offered once per run only.
+        if (blockedPrompted) return
+        blockedPrompted = true
         activity.runOnUiThread(CallbackTask(activity, blockedChannel, 2))
     }
+
+    @Volatile
+    private var blockedPrompted = false
 
     private const val CHANNEL_MESSAGES = "blyp_messages_mobile_v12"
     private const val CHANNEL_GENERAL = "blyp_general_mobile_v12"
