@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Looper
 import androidx.core.app.NotificationManagerCompat
 import app.webview.CallbackTask
+import app.webview.MainThreadHandler
 import ru.elmelia.mobile.BlypApp
 import ru.elmelia.mobile.MainActivity
 import webview.Ringer
@@ -86,9 +87,9 @@ object AppSession {
 
     /** Uses the same tag and id as the push service's call notification for this id. */
     fun cancelCallNotification(context: Context, callId: String?) {
-        // Off the main thread (a push) the stop is queued behind a ringtone start already posted
-        // there, so that start can't outlive the cancel.
-        if (Looper.myLooper() == Looper.getMainLooper()) Ringer.stop() else Ringer.handler.post { Ringer.stop() }
+        // Off the main thread (a push) the stop is queued on MainThreadHandler, behind a ringtone
+        // start the push service already posted there; Ringer.stop() clears only Ringer.handler.
+        if (Looper.myLooper() == Looper.getMainLooper()) Ringer.stop() else MainThreadHandler.handler.post { Ringer.stop() }
         val id = callId.orEmpty().trim()
         NotificationManagerCompat.from(context).cancel("call-$id", callNotificationId(id))
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import app.core.AppSession
 import com.google.firebase.messaging.RemoteMessage
+import kotlin.concurrent.thread
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +24,7 @@ class PushTest {
     private val app = RuntimeEnvironment.getApplication()
     private val shown get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val prefs get() = app.getSharedPreferences("blyp_notification_preferences", Context.MODE_PRIVATE)
-    private val service get() = Robolectric.buildService(BlypFirebaseMessagingService::class.java).create().get()
+    private val service by lazy { Robolectric.buildService(BlypFirebaseMessagingService::class.java).create().get() }
 
     private fun push(vararg data: Pair<String, String>) =
         service.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf(*data)).build())
@@ -122,9 +123,9 @@ class PushTest {
         CallActionReceiver().onReceive(app, shadowOf(call("9").deleteIntent).savedIntent)
         assertNull(Ringer.player)
 
-        push("type" to "incoming_call", "call_id" to "10", "body" to "call")
-        idleFor(0)
-        push("type" to "call.closed", "call_id" to "10", "body" to "-")
+        // Firebase delivers on its own thread: the end arrives before the ringtone start has run.
+        thread { push("type" to "incoming_call", "call_id" to "10", "body" to "call") }.join()
+        thread { push("type" to "call.closed", "call_id" to "10", "body" to "-") }.join()
         idleFor(0)
         assertNull(Ringer.player)
         assertNull(call("10"))
