@@ -331,12 +331,14 @@ internal class NativeBridge(private val activity: MainActivity) {
             }
             return "Разрешите доступ к микрофону"
         }
+        var file: File? = null
+        var recorder: MediaRecorder? = null
         return try {
             // Any earlier recorder is released before a new one takes the microphone.
             activity.releaseRecorder()
             val directory = File(activity.cacheDir, "voice-recordings").also { it.mkdirs() }
-            val file = File.createTempFile("blyp_voice_", ".m4a", directory)
-            val recorder = MediaRecorder()
+            file = File.createTempFile("blyp_voice_", ".m4a", directory)
+            recorder = MediaRecorder()
             // MediaRecorder requires this order: source, format, encoder settings, output file,
             // then prepare and start. Calls out of order throw IllegalStateException.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -352,6 +354,9 @@ internal class NativeBridge(private val activity: MainActivity) {
             activity.recorder = recorder
             "ok"
         } catch (error: Exception) {
+            // A recorder that failed before start is not the activity's yet: release it and its file here.
+            recorder?.release()
+            file?.delete()
             activity.releaseRecorder()
             error.message ?: error.javaClass.simpleName
         }

@@ -28,7 +28,7 @@ object ServerUrls {
         require(raw.isNotBlank()) { "Адрес сервера не указан" }
         val normalized = if ("://" !in raw) "https://$raw" else raw
         val uri = Uri.parse(normalized)
-        require(uri.scheme == "https" || uri.scheme == "http") { "Допустимы только адреса http:// и https://" }
+        require(uri.scheme.equals("https", true) || uri.scheme.equals("http", true)) { "Допустимы только адреса http:// и https://" }
         require(uri.host?.isNotBlank() == true) { "Некорректный домен или IP сервера" }
         require(uri.userInfo.isNullOrBlank()) { "Логин и пароль нельзя указывать в адресе сервера" }
         return uri.buildUpon().path("").query(null).fragment(null).build().toString().trimEnd('/')
