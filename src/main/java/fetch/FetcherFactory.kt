@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import coil.request.Options
+import coilinternals.isAssetUri
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -16,7 +17,7 @@ class FetcherFactory(val type: Int) : Mapper {
      */
     override fun create(data: Any, options: Options): Fetcher? = 
         when (type) {
-            0 -> if (F0.f_2.d(data as Uri)) UriFetcher(data, options, 0) else null
+            0 -> if (isAssetUri(data as Uri)) UriFetcher(data, options, 0) else null
             1 -> DecodedFetcher(data as Bitmap, options, 0)
             2 -> DecodedFetcher(data as ByteBuffer, options, 1)
             3 -> if ((data as Uri).scheme == "content") UriFetcher(data, options, 1) else null

@@ -9,11 +9,11 @@ import android.media.MediaPlayer
 import android.webkit.PermissionRequest
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.fragment.app.H_2
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.material.button.MaterialButton
-import dispatch.Dispatcher
-import dispatch.DispatcherObserver
+import androidx.activity.ComponentActivity
+import androidx.activity.DispatcherObserver
+import androidx.activity.OnBackPressedDispatcher
 import executor.SerialExecutor
 import java.io.File
 import androidx.core.content.ContextCompat
@@ -41,9 +41,9 @@ class TaskRunner(
                 false,
             )
             2 -> {
-                val host = target as H_2
-                val dispatcher = argument as Dispatcher
-                host.f.a(DispatcherObserver(dispatcher, host))
+                val host = target as ComponentActivity
+                val dispatcher = argument as OnBackPressedDispatcher
+                host.lifecycle.addObserver(DispatcherObserver(dispatcher, host))
             }
             3 -> {
                 val task = argument as Runnable

@@ -3,36 +3,54 @@ package app.update
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.MenuItem
-import androidx.appcompat.widget.ActionMenuView
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.ActionMenuViewFields
+import androidx.fragment.app.FragmentManagerMenuProvider
 import app.tasks.TaskRunner
 import app.webview.MobileUpdate
-import b.x_2
+import coil.EventListener
+import coil.decode.DataSource
+import coil.decode.DecodeUtils
+import coil.key.Keyer
+import coil.memory.MemoryCache
+import coil.request.ImageRequest
+import coil.request.Options
+import coil.request.SuccessResult
+import coil.size.Dimension
+import coil.size.Scale
+import coil.size.Size
+import coilinternals.DiskLruCache
+import coilinternals.RealImageLoader
+import coilinternals.RealInterceptorChain
+import coilinternals.RealSnapshot
+import coilinternals.RealWeakMemoryCache
+import coilinternals.RequestService
+import coilinternals.StrongMemoryCache
+import coilinternals.allocationByteCountCompat
+import coilinternals.allowInexactSize
 import java.io.IOException
 import java.util.Locale
-import java.util.concurrent.CopyOnWriteArrayList
-import app.update.W0_2
-import app.update.Z_2
 import org.json.JSONObject
 import ru.elmelia.mobile.MainActivity
 
-class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback, z0.g_2 {
+class ResponseHandler(@JvmField val source: Any) : MenuBuilder.Callback, Z_2, okhttp3.Callback, StrongMemoryCache {
 
-    constructor(source: s0.j_2, decoder: A0.h) : this(source)
+    constructor(source: RealImageLoader, requestService: RequestService) : this(source)
 
-    override fun b(key: z0.a_2, bitmap: Bitmap, map: Map<String, Any>) {
-        (source as K.j_2).d(key, bitmap, map, n2.d_2.B(bitmap))
+    override fun set(key: MemoryCache.Key, bitmap: Bitmap, map: Map<String, Any>) {
+        (source as RealWeakMemoryCache).set(key, bitmap, map, bitmap.allocationByteCountCompat)
     }
 
-    override fun a(menu: k.n_2, item: MenuItem): Boolean {
-        val presenter = (source as k.ActionMenuViewFields).E
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+        val presenter = (source as ActionMenuViewFields).onMenuItemClickListener
 
         if (presenter == null) {
             return false
         }
-        val adapter = presenter as W0_2
+        val adapter = presenter as ToolbarMenuItemClickListener
 
-        for (callback in adapter.f.L.g as CopyOnWriteArrayList<*>) {
-            if ((callback as androidx.fragment.app.Q_2).a.o(item)) {
+        for (callback in adapter.toolbar.menuHostHelper.menuProviders) {
+            if ((callback as FragmentManagerMenuProvider).fragmentManager.dispatchOptionsItemSelected(item)) {
                 return true
             }
         }
@@ -62,18 +80,18 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
      * (version, notes, url, sha256, size). If version and url are present and the version is
      * newer than 1.0.34, the update is posted to the UI thread.
      *
-     * @param input The call that produced the response.
-     * @param str The response received from the server.
+     * @param call The call that produced the response.
+     * @param response The response received from the server.
      */
-    override fun onResponse(input: okhttp3.Call, str: okhttp3.Response) {
+    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
         val activity = source as MainActivity
         // use closes the response on every path, including the early exits and exceptions.
-        str.use {
+        response.use {
             // The check time is stamped before the success test, so error responses still count as
             // a check. An IOException in onFailure never stamps it.
             activity.lastUpdateCheckAt = System.currentTimeMillis()
-            if (str.isSuccessful) {
-                val body = str.body?.string()
+            if (response.isSuccessful) {
+                val body = response.body?.string()
                 // A missing or malformed body yields null, and then no update is offered.
                 val obj = runCatching {
                     JSONObject(body ?: "")
@@ -112,86 +130,86 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
         }
     }
 
-    override fun onFailure(input: okhttp3.Call, cause: IOException) {}
+    override fun onFailure(call: okhttp3.Call, cause: IOException) {}
 
-    override fun h(key: z0.a_2): z0.b_2? {
+    override fun get(key: MemoryCache.Key): MemoryCache.Value? {
         return null
     }
 
-    override fun j(menu: k.n_2) {
-        val presenter = (source as k.ActionMenuViewFields).z
-        presenter?.j(menu)
+    override fun onMenuModeChange(menu: MenuBuilder) {
+        val presenter = (source as ActionMenuViewFields).menuBuilderCallback
+        presenter?.onMenuModeChange(menu)
     }
 
     /**
      * Commits the edited disk cache entry and reads it back.
      *
-     * @return A [u0.j_2] wrapping the committed entry, or null if the entry cannot be read.
+     * @return A [RealSnapshot] wrapping the committed entry, or null if the entry cannot be read.
      */
-    fun commitAndGet(): u0.j_2? {
-        val editor = source as u0.c_2
-        val lock = editor.d
+    fun commitAndGet(): RealSnapshot? {
+        val editor = source as DiskLruCache.Editor
+        val lock = editor.cache
         // The commit and the read-back share one lock, so no other edit can slip in between them.
-        val obj = synchronized(lock) {
-            editor.a(true)
-            lock.i(editor.a.a)
+        val snapshot = synchronized(lock) {
+            editor.complete(true)
+            lock.get(editor.entry.key)
         }
-        return obj?.let { u0.j_2(it) }
+        return snapshot?.let { RealSnapshot(it) }
     }
 
-    fun getCacheValue(request: B0.i, key: z0.a_2, size: C0.h, scale: C0.g_2): z0.b_2? {
-        if (!request.o.f) {
+    fun getCacheValue(request: ImageRequest, key: MemoryCache.Key, size: Size, scale: Scale): MemoryCache.Value? {
+        if (!request.memoryCachePolicy.readEnabled) {
             return null
         }
-        val memoryCache = (source as s0.j_2).c()
-        var value: z0.b_2? = null
+        val memoryCache = (source as RealImageLoader).memoryCache
+        var value: MemoryCache.Value? = null
         if (memoryCache != null) {
-            value = memoryCache.a.h(key)
+            value = memoryCache.strongMemoryCache.get(key)
             if (value == null) {
                 // Fall back to the weakly referenced bitmaps stored under this key.
-                val weakCache = memoryCache.b
+                val weakCache = memoryCache.weakMemoryCache
                 synchronized(weakCache) {
-                    val entries = weakCache.g_3[key]
+                    val entries = weakCache.cache[key]
                     if (entries != null) {
                         // The first entry whose bitmap has not been collected wins. Cleared
                         // references are skipped.
                         for (index in 0 until entries.size) {
                             val entry = entries[index]
-                            val bitmap = entry.b.get()
-                            val candidate = if (bitmap != null) z0.b_2(bitmap, entry.c) else null
+                            val bitmap = entry.bitmap.get()
+                            val candidate = if (bitmap != null) MemoryCache.Value(bitmap, entry.extras) else null
                             if (candidate != null) {
                                 value = candidate
                                 break
                             }
                         }
-                        // The counter is tested before it is incremented, so a() runs on every
-                        // lookup once the counter has reached 10.
-                        if (weakCache.f++ >= 10) {
-                            weakCache.a()
+                        // The counter is tested before it is incremented, so cleanUp() runs on
+                        // every lookup once the counter has reached 10.
+                        if (weakCache.operationsSinceCleanUp++ >= 10) {
+                            weakCache.cleanUp()
                         }
                     }
                 }
             }
         }
         val cachedValue = value ?: return null
-        val bitmap = cachedValue.a
+        val bitmap = cachedValue.bitmap
         // A bitmap with no reported config is checked as ARGB_8888.
-        val cached = if (A0.h.l(request, bitmap.config ?: Bitmap.Config.ARGB_8888)) {
-            val isSampled = cachedValue.b["coil#is_sampled"] as? Boolean ?: false
+        val cached = if (RequestService.isConfigValidForHardware(request, bitmap.config ?: Bitmap.Config.ARGB_8888)) {
+            val isSampled = cachedValue.extras["coil#is_sampled"] as? Boolean ?: false
             var result: Boolean
             // For this size only a bitmap that was not sampled qualifies.
-            if (size == C0.h.c) {
+            if (size == Size.ORIGINAL) {
                 result = !isSampled
             } else {
                 // A recorded transformation size must match the requested size's string form
                 // exactly.
-                val requestedSize = key.g["coil#transformation_size"]
+                val requestedSize = key.extras["coil#transformation_size"]
                 if (requestedSize != null) {
                     result = requestedSize == size.toString()
                 } else {
-                    fun computeTargetSize(dimension: n2.l_2): Int {
+                    fun computeTargetSize(dimension: Dimension): Int {
                         return when (dimension) {
-                            is C0.a_2 -> dimension.e
+                            is Dimension.Pixels -> dimension.px
                             else      -> Integer.MAX_VALUE
                         }
                     }
@@ -201,10 +219,10 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
                     }
                     val width = bitmap.width
                     val height = bitmap.height
-                    val dstWidth = computeTargetSize(size.a)
-                    val dstHeight = computeTargetSize(size.b)
-                    val multiplier = x_2.k(width, height, dstWidth, dstHeight, scale)
-                    val allowInexact = F0.d_2.a(request)
+                    val dstWidth = computeTargetSize(size.width)
+                    val dstHeight = computeTargetSize(size.height)
+                    val multiplier = DecodeUtils.computeSizeMultiplier(width, height, dstWidth, dstHeight, scale)
+                    val allowInexact = request.allowInexactSize
                     result = if (allowInexact) {
                         // The scale is capped at 1.0, so the cache never counts as upscaled. For
                         // example, width 400 at 0.25 gives 100, which matches a target width of
@@ -226,24 +244,24 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
         return if (cached) cachedValue else null
     }
 
-    fun newCacheKey(request: B0.i, obj: Any, options: coil.request.Options, fetcher: s0.c_2): z0.a_2? {
-        val keyers = (source as s0.j_2).g.c
-        var obj2: String? = null
+    fun newCacheKey(request: ImageRequest, obj: Any, options: Options, eventListener: EventListener): MemoryCache.Key? {
+        val keyers = (source as RealImageLoader).components.keyers
+        var key: String? = null
         for (index in 0 until keyers.size) {
             val (keyer, type) = keyers[index]
             // The first keyer whose type fits and that returns a non-null key is used.
             if (type.isAssignableFrom(obj.javaClass)) {
-                obj2 = (keyer as x0.b_2<Any>).a(obj, options)
-                if (obj2 != null) break
+                key = (keyer as Keyer<Any>).key(obj, options)
+                if (key != null) break
             }
         }
         // Without a key the value is neither looked up nor stored.
-        if (obj2 == null) return null
-        val entries = request.y.f
+        if (key == null) return null
+        val entries = request.parameters
         val extras: Map<String, String> = if (entries.isEmpty()) {
             emptyMap()
         } else {
-            val iterator = entries.entries.iterator()
+            val iterator = entries.iterator()
             if (iterator.hasNext()) {
                 iterator.next()
                 // Any parameter entry fails the cast to a cache key extra.
@@ -252,9 +270,9 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
             LinkedHashMap()
         }
         if (extras.isEmpty()) {
-            return z0.a_2(obj2, emptyMap())
+            return MemoryCache.Key(key, emptyMap())
         }
-        return z0.a_2(obj2, LinkedHashMap(extras))
+        return MemoryCache.Key(key, LinkedHashMap(extras))
     }
 
     companion object {
@@ -262,15 +280,14 @@ class ResponseHandler(@JvmField val source: Any) : k.l_2, Z_2, okhttp3.Callback,
          * Builds a result served from the memory cache for the given cached bitmap.
          */
         @JvmStatic
-        fun newResult(chain: w0.j_2?, request: B0.i, key: z0.a_2, value: z0.b_2): B0.p_2 {
-            val drawable = BitmapDrawable(request.a.resources, value.a)
-            val extras = value.b
+        fun newResult(chain: RealInterceptorChain?, request: ImageRequest, key: MemoryCache.Key, value: MemoryCache.Value): SuccessResult {
+            val drawable = BitmapDrawable(request.context.resources, value.bitmap)
+            val extras = value.extras
             val diskCacheKey = extras["coil#disk_cache_key"] as? String
             // A missing disk cache key stays null, and a missing sampled flag counts as false.
             val isSampled = extras["coil#is_sampled"] as? Boolean ?: false
-            F0.f_2.a
-            val fromChain = chain != null && chain.g
-            return B0.p_2(drawable, request, coil.decode.DataSource.MEMORY_CACHE, key, diskCacheKey, isSampled, fromChain)
+            val fromChain = chain != null && chain.isPlaceholderCached
+            return SuccessResult(drawable, request, DataSource.MEMORY_CACHE, key, diskCacheKey, isSampled, fromChain)
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-ins for library internals ResponseHandler implements or reads: Z_2 = a state/progress listener whose
-// callbacks the app ignores; W0_2 = AppCompat Toolbar's menu item click listener (f = the Toolbar, L = its
-// MenuHostHelper, g = the registered MenuProviders).
+// callbacks the app ignores; ToolbarMenuItemClickListener = AppCompat Toolbar's menu item click listener (its
+// Toolbar's MenuHostHelper holds the registered MenuProviders).
 package app.update
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -12,7 +12,7 @@ interface Z_2 {
     fun f(code: Int)
 }
 
-class W0_2(@JvmField val f: Toolbar) {
-    class Toolbar(@JvmField val L: MenuHost)
-    class MenuHost(@JvmField val g: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList())
+class ToolbarMenuItemClickListener(@JvmField val toolbar: Toolbar) {
+    class Toolbar(@JvmField val menuHostHelper: MenuHostHelper)
+    class MenuHostHelper(@JvmField val menuProviders: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList())
 }
