@@ -7,10 +7,7 @@ import android.graphics.Typeface
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.webkit.PermissionRequest
-import android.webkit.WebView
-import android.widget.TextView
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.android.material.button.MaterialButton
 import androidx.activity.ComponentActivity
 import androidx.activity.DispatcherObserver
 import androidx.activity.OnBackPressedDispatcher
@@ -65,7 +62,7 @@ class TaskRunner(
                     val context = (argument as BlypFirebaseMessagingService).applicationContext
                     // Ringtone from the app's raw resources
                     val player = runCatching {
-                        val descriptor = context.resources.openRawResourceFd(2131689472)
+                        val descriptor = context.resources.openRawResourceFd(R.raw.call_ringtone)
                         MediaPlayer().apply {
                             setAudioAttributes(
                                 AudioAttributes.Builder()
@@ -130,12 +127,12 @@ class TaskRunner(
                 val activity = target as MainActivity
                 val update = argument as MobileUpdate
                 activity.latestUpdate = update
-                (activity.binding.updateTitle as TextView).text = "Доступна версия ${update.version}"
-                (activity.binding.updateMessage as TextView).text =
+                activity.binding.updateTitle.text = "Доступна версия ${update.version}"
+                activity.binding.updateMessage.text =
                     update.notes.takeUnless { it.isBlank() } ?: "Обновление готово к установке."
-                (activity.binding.updateButton as MaterialButton).setText(R.string.install_update)
-                (activity.binding.updateButton as MaterialButton).isEnabled = true
-                MainActivity.updateLoginCard((activity.binding.webView as WebView).url, activity)
+                activity.binding.updateButton.setText(R.string.install_update)
+                activity.binding.updateButton.isEnabled = true
+                MainActivity.updateLoginCard(activity.binding.webView.url, activity)
             }
             else -> {
                 val activity = target as MainActivity
@@ -143,8 +140,8 @@ class TaskRunner(
                 activity.updateDownloading = false
                 val apk = argument as File
                 activity.pendingApkFile = apk
-                (activity.binding.updateButton as MaterialButton).setText(R.string.install_update_now)
-                (activity.binding.updateButton as MaterialButton).isEnabled = true
+                activity.binding.updateButton.setText(R.string.install_update_now)
+                activity.binding.updateButton.isEnabled = true
                 activity.installApk(apk)
             }
         }

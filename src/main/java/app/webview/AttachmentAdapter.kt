@@ -127,8 +127,8 @@ class AttachmentAdapter(
                 var subtitle = entry.subtitle
                 if (subtitle.isBlank()) {
                     subtitle = when (entry.kind) {
-                        AttachmentKind.Library -> activity.getString(2131755052)
-                        AttachmentKind.FullLibrary -> activity.getString(2131755053)
+                        AttachmentKind.Library -> activity.getString(R.string.picker_library_subtitle)
+                        AttachmentKind.FullLibrary -> activity.getString(R.string.picker_full_library_subtitle)
                         else -> ""
                     }
                 }

@@ -1,7 +1,5 @@
 package app.webview
 
-import android.webkit.WebView
-
 import ru.elmelia.mobile.MainActivity
 
 /**
@@ -23,6 +21,6 @@ internal class LoadUrlTask(
             return
         }
         activity.pendingLoad = false
-        (activity.binding.webView as WebView).loadUrl(activity.currentUrl)
+        activity.binding.webView.loadUrl(activity.currentUrl)
     }
 }
