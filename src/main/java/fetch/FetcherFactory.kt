@@ -17,12 +17,12 @@ class FetcherFactory(val type: Int) : Mapper {
      */
     override fun create(data: Any, options: Options): Fetcher? = 
         when (type) {
-            0 -> if (isAssetUri(data as Uri)) UriFetcher(data, options, 0) else null
-            1 -> DecodedFetcher(data as Bitmap, options, 0)
-            2 -> DecodedFetcher(data as ByteBuffer, options, 1)
-            3 -> if ((data as Uri).scheme == "content") UriFetcher(data, options, 1) else null
-            4 -> DecodedFetcher(data as Drawable, options, 2)
+            0 -> if (isAssetUri(data as Uri)) UriFetcher(data, options, UriFetcher.ASSET) else null
+            1 -> DecodedFetcher(data as Bitmap, options, DecodedFetcher.BITMAP)
+            2 -> DecodedFetcher(data as ByteBuffer, options, DecodedFetcher.BYTES)
+            3 -> if ((data as Uri).scheme == "content") UriFetcher(data, options, UriFetcher.CONTENT) else null
+            4 -> DecodedFetcher(data as Drawable, options, DecodedFetcher.DRAWABLE)
             5 -> FileFetcher(data as File)
-            else -> if ((data as Uri).scheme == "android.resource") UriFetcher(data, options, 2) else null
+            else -> if ((data as Uri).scheme == "android.resource") UriFetcher(data, options, UriFetcher.RESOURCE) else null
         }
 }

@@ -11,20 +11,20 @@ import okhttp3.Call
 import okhttp3.Request
 
 /**
- * GETs [url] through the call factory. Nothing is written to the disk cache ([sourceB], [networkCache]):
+ * GETs [url] through the call factory. Nothing is written to the disk cache ([diskCache], [networkCache]):
  * every fetch goes to the network, and OkHttp's own cache applies if the client has one.
  */
 class HttpFetcher(
     val url: String,
     val options: Options,
-    val sourceA: Lazy<Call.Factory>,
-    val sourceB: Lazy<DiskCache?>,
+    val callFactory: Lazy<Call.Factory>,
+    val diskCache: Lazy<DiskCache?>,
     val networkCache: Boolean
 ) : Fetcher {
 
     override suspend fun fetch(): FetchResult? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(url).headers(options.headers).build()
-        val response = sourceA.value.newCall(request).execute()
+        val response = callFactory.value.newCall(request).execute()
         val body = response.body
         if (!response.isSuccessful || body == null) {
             response.close()

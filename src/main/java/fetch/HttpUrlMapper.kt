@@ -6,7 +6,7 @@ import coil.request.Options
 import okhttp3.Call
 
 /** Creates an [HttpFetcher] for http and https [Uri]s. */
-class HttpUrlMapper(val sourceA: Lazy<Call.Factory>, val sourceB: Lazy<DiskCache?>, val networkCache: Boolean): Mapper {
+class HttpUrlMapper(val callFactory: Lazy<Call.Factory>, val diskCache: Lazy<DiskCache?>, val networkCache: Boolean): Mapper {
 
     /**
      * Only http and https are handled; any other scheme returns null. Data that is not a Uri
@@ -18,6 +18,6 @@ class HttpUrlMapper(val sourceA: Lazy<Call.Factory>, val sourceB: Lazy<DiskCache
             return null
         }
 
-        return HttpFetcher(uri.toString(), options, sourceA, sourceB, networkCache)
+        return HttpFetcher(uri.toString(), options, callFactory, diskCache, networkCache)
     }
 }
