@@ -105,10 +105,10 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val appWasForeground = AppForeground.isSoundEnabled(this)
+            val soundEnabled = AppForeground.isSoundEnabled(this)
             // TaskRunner is posted only when sound is enabled; otherwise the call notification is
             // marked silent.
-            if (appWasForeground) {
+            if (soundEnabled) {
                 MainThreadHandler.handler.post(
                     TaskRunner(
                         callId.ifBlank { "incoming" },
@@ -147,7 +147,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
                     answerPending,
                 ),
             )
-            if (!appWasForeground) {
+            if (!soundEnabled) {
                 callBuilder.silent = true
             }
             val notification = callBuilder.build()
@@ -200,7 +200,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val appWasForeground2 = AppForeground.isSoundEnabled(this)
+        val soundEnabled = AppForeground.isSoundEnabled(this)
         val isMessageNotification = AppSession.isMessageNotification(payloadType, path)
         val messageNtfyChannelId = if (isMessageNotification) {
             "blyp_messages_mobile_v12"
@@ -209,7 +209,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Channel sound is fixed once a channel is created, so silence needs separate "_silent"
         // channels rather than changing the existing one.
-        val effectiveNtfyChannelId = if (appWasForeground2) {
+        val effectiveNtfyChannelId = if (soundEnabled) {
             messageNtfyChannelId
         } else if (messageNtfyChannelId == "blyp_messages_mobile_v12") {
             "blyp_messages_mobile_v12_silent"
@@ -231,7 +231,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
         ntfyBuilder.visibility = Notification.VISIBILITY_PUBLIC
         ntfyBuilder.groupKey = "blyp.group.all"
 
-        if (!appWasForeground2) {
+        if (!soundEnabled) {
             ntfyBuilder.silent = true
         }
 
@@ -242,7 +242,7 @@ class BlypFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         // Silent group summary that bundles all app notifications.
-        val ntfySummaryId = if (appWasForeground2) {
+        val ntfySummaryId = if (soundEnabled) {
             "blyp_messages_mobile_v12"
         } else {
             "blyp_messages_mobile_v12_silent"
