@@ -52,7 +52,6 @@ class AttachmentAdapter(
                 val itemHolder = holder as ItemViewHolder
                 val entry = items[position]
                 val uri = entry.uri
-                val activity = this.activity
                 val container = itemHolder.container
                 val actionView = itemHolder.actionView
                 val subtitleText = itemHolder.subtitleText
@@ -62,7 +61,6 @@ class AttachmentAdapter(
                 // title container instead.
                 if (uri != null) {
                     container.visibility = View.GONE
-                    val precision = Precision.EXACT
                     if (entry.isVideo) {
                         val loader = thumbnail.context.imageLoader
                         // The thumbnail is requested at 150 by 150 into the thumbnail view. The
@@ -72,7 +70,7 @@ class AttachmentAdapter(
                         builder.target(thumbnail)
                         builder.decoderFactory(VideoFrameDecoder.Factory())
                         builder.size(150, 150)
-                        builder.precision(precision)
+                        builder.precision(Precision.EXACT)
                         builder.allowConversionToBitmap(true)
                         loader.enqueue(builder.build())
                     } else {
@@ -81,7 +79,7 @@ class AttachmentAdapter(
                         builder.data(uri)
                         builder.target(thumbnail)
                         builder.size(150, 150)
-                        builder.precision(precision)
+                        builder.precision(Precision.EXACT)
                         builder.allowConversionToBitmap(true)
                         loader.enqueue(builder.build())
                     }
