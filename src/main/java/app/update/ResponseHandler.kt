@@ -37,20 +37,20 @@ class ResponseHandler(@JvmField val source: Any) : MenuBuilder.Callback, Z_2, ok
 
     constructor(source: RealImageLoader, requestService: RequestService) : this(source)
 
-    override fun set(key: MemoryCache.Key, bitmap: Bitmap, map: Map<String, Any>) {
-        (source as RealWeakMemoryCache).set(key, bitmap, map, bitmap.allocationByteCountCompat)
+    override fun set(key: MemoryCache.Key, bitmap: Bitmap, extras: Map<String, Any>) {
+        (source as RealWeakMemoryCache).set(key, bitmap, extras, bitmap.allocationByteCountCompat)
     }
 
     override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-        val presenter = (source as ActionMenuViewFields).onMenuItemClickListener
+        val listener = (source as ActionMenuViewFields).onMenuItemClickListener
 
-        if (presenter == null) {
+        if (listener == null) {
             return false
         }
-        val adapter = presenter as ToolbarMenuItemClickListener
+        val toolbarListener = listener as ToolbarMenuItemClickListener
 
-        for (callback in adapter.toolbar.menuHostHelper.menuProviders) {
-            if ((callback as FragmentManagerMenuProvider).fragmentManager.dispatchOptionsItemSelected(item)) {
+        for (provider in toolbarListener.toolbar.menuHostHelper.menuProviders) {
+            if ((provider as FragmentManagerMenuProvider).fragmentManager.dispatchOptionsItemSelected(item)) {
                 return true
             }
         }
@@ -137,8 +137,8 @@ class ResponseHandler(@JvmField val source: Any) : MenuBuilder.Callback, Z_2, ok
     }
 
     override fun onMenuModeChange(menu: MenuBuilder) {
-        val presenter = (source as ActionMenuViewFields).menuBuilderCallback
-        presenter?.onMenuModeChange(menu)
+        val callback = (source as ActionMenuViewFields).menuBuilderCallback
+        callback?.onMenuModeChange(menu)
     }
 
     /**
@@ -244,24 +244,24 @@ class ResponseHandler(@JvmField val source: Any) : MenuBuilder.Callback, Z_2, ok
         return if (cached) cachedValue else null
     }
 
-    fun newCacheKey(request: ImageRequest, obj: Any, options: Options, eventListener: EventListener): MemoryCache.Key? {
+    fun newCacheKey(request: ImageRequest, data: Any, options: Options, eventListener: EventListener): MemoryCache.Key? {
         val keyers = (source as RealImageLoader).components.keyers
         var key: String? = null
         for (index in 0 until keyers.size) {
             val (keyer, type) = keyers[index]
             // The first keyer whose type fits and that returns a non-null key is used.
-            if (type.isAssignableFrom(obj.javaClass)) {
-                key = (keyer as Keyer<Any>).key(obj, options)
+            if (type.isAssignableFrom(data.javaClass)) {
+                key = (keyer as Keyer<Any>).key(data, options)
                 if (key != null) break
             }
         }
         // Without a key the value is neither looked up nor stored.
         if (key == null) return null
-        val entries = request.parameters
-        val extras: Map<String, String> = if (entries.isEmpty()) {
+        val parameters = request.parameters
+        val extras: Map<String, String> = if (parameters.isEmpty()) {
             emptyMap()
         } else {
-            val iterator = entries.iterator()
+            val iterator = parameters.iterator()
             if (iterator.hasNext()) {
                 iterator.next()
                 // Any parameter entry fails the cast to a cache key extra.
